@@ -158,23 +158,23 @@ class ReportActivity : AppCompatActivity() {
             btnPdf.visibility = View.VISIBLE
             layoutBottomSummary.visibility = View.VISIBLE
 
-            tvStudent.text = d.getStudent_name()
+            tvStudent.text = d.student_name
             tvEnroll.text = "Enroll: $currentStudentId"
-            tvRoll.text = "Roll: ${d.getRoll_no() ?: "-"}"
+            tvRoll.text = "Roll: ${d.roll_no ?: "-"}"
 
             tvSummary.text = "Exam: ${ReportLabelMapper.examName(selectedExam)}"
 
-            tvClass.text = "Class: ${ReportLabelMapper.className(d.getClass_2())}  Sec ${d.getSection()}"
-            tvTotal.text = "Total: ${d.getTotal_obtained()}/${d.getTotal_full()}"
-            tvPercent.text = "PC: ${d.getPercentage()}%"
+            tvClass.text = "Class: ${ReportLabelMapper.className(d.`class`)}  Sec ${d.section}"
+            tvTotal.text = "Total: ${d.total_obtained}/${d.total_full}"
+            tvPercent.text = "PC: ${d.percentage}%"
 
 
-            tvRank.text = "Rank: ${d.getRank() ?: "-"}"
-            tvResult.text = d.getResult()
+            tvRank.text = "Rank: ${d.rank ?: "-"}"
+            tvResult.text = d.result
         }
 
         viewModel.subjectMarks.observe(this) {
-            if (it.isNotEmpty()) {
+            if (!it.isNullOrEmpty()) {
                 rv.adapter = SubjectMarksAdapter(it)
                 rv.visibility = View.VISIBLE
             } else {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import com.elvovik.kmbss.util.SessionManager
 
 import java.net.URL
 
@@ -38,11 +39,8 @@ class StudentNotificationActivity : AppCompatActivity() {
     }
 
     private fun loadParentAndStudentInfo() {
-        // A missing key yields an empty string, so the greeting ends after "of".
-        val prefs = getSharedPreferences("ps_prefs", MODE_PRIVATE)
-
-        // Retrieve stored value
-        val studentNames = prefs.getString("logged_parent_name", "") ?: ""
+        // The login saves the children's names (kmbss_prefs, student_names_map).
+        val studentNames = SessionManager(this).getChildren().joinToString(", ") { it.second }
 
         // Build the greeting text
         tvGreeting.text = "Hi, Parents of $studentNames"

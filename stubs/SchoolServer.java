@@ -59,7 +59,7 @@ public class SchoolServer extends RunListener {
         kmf.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        // Sets up the JDK's TLS classes now: they fail to once Robolectric puts Conscrypt first.
+        // Sets up the JDK's TLS classes now: that fails once Robolectric has put Conscrypt first.
         tls.createSSLEngine();
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));

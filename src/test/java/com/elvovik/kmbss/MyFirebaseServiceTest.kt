@@ -31,7 +31,7 @@ class MyFirebaseServiceTest {
 
     private fun service() = Robolectric.buildService(MyFirebaseService::class.java).create().get()
 
-    private fun titles() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    private fun posted() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         .allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.contentIntent }
 
     @Test
@@ -50,12 +50,12 @@ class MyFirebaseServiceTest {
         assertEquals("Asha runs the 100 m race on Friday.", prefs.getString("last_notification_body", null))
         assertEquals("E101", prefs.getString("last_notification_enroll", null))
         assertEquals("https://school.example/images/notice.png", prefs.getString("last_notification_image", null))
-        val (title, tap) = titles().single()
+        val (title, tap) = posted().single()
         assertEquals("E101 - Sports day", title)
         assertEquals(NotificationPopupActivity::class.java.name, shadowOf(tap).savedIntent.component?.className)
 
         service().onMessageReceived(RemoteMessage(Bundle().apply { putString("title", "Winter break") }))
-        assertTrue(titles().any { it.first == "Winter break" })
+        assertTrue(posted().any { it.first == "Winter break" })
     }
 
     private fun keptTokens() =

@@ -33,5 +33,5 @@ aapt package -f -m --auto-add-overlay \
   -I "$FRAMEWORK" -J "$GEN" --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)" \
   -F target/resources.ap_
 [ -f target/stub.p12 ] || keytool -genkeypair -alias stub -keyalg RSA -dname CN=school.example \
-  -ext SAN=dns:school.example,dns:portal.example -validity 3650 -storetype PKCS12 \
+  -ext SAN=dns:school.example,dns:portal.example,ip:192.168.42.234 -validity 3650 -storetype PKCS12 \
   -keystore target/stub.p12 -storepass changeit 2>/dev/null

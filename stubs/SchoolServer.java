@@ -2,8 +2,9 @@
  * Stand-in for the school's web server (school.example, portal.example and the report API's
  * address), which can't be had here. It answers every call the app makes, computed from the data
  * in school.json beside it and from what the app sends, and prints each request it serves.
- * HTTPS on 127.0.0.1:443 with the key that prepare-android.sh makes; plain http arrives as proxy
- * requests on the port stub.proxy.port. Maven's surefire starts it as a JUnit listener (pom.xml).
+ * HTTPS on 127.0.0.1:443 with the key that prepare-android.sh makes. The port stub.proxy.port is the
+ * test JVM's proxy: it tunnels each CONNECT to that HTTPS server and refuses plain http. Maven's
+ * surefire starts it as a JUnit listener (pom.xml).
  */
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -11,14 +12,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +46,8 @@ public class SchoolServer extends RunListener {
     private static Path folder;
     private static JsonObject data;
     private static final JsonArray tokens = new JsonArray();
-    private static List<HttpServer> servers;
+    private static HttpsServer server;
+    private static ServerSocket proxy;
 
     @Override
     public void testRunStarted(Description description) throws Exception {
@@ -61,20 +66,55 @@ public class SchoolServer extends RunListener {
         tls.init(kmf.getKeyManagers(), null, null);
         // Sets up the JDK's TLS classes now: that fails once Robolectric has put Conscrypt first.
         tls.createSSLEngine();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        HttpServer http = HttpServer.create(
-                new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.proxy.port")), 0);
-        servers = List.of(https, http);
-        for (HttpServer server : servers) {
-            server.createContext("/", SchoolServer::handle);
-            server.start();
-        }
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", SchoolServer::handle);
+        server.start();
+        proxy = new ServerSocket(Integer.getInteger("stub.proxy.port"), 50, InetAddress.getLoopbackAddress());
+        new Thread(SchoolServer::proxy).start();
     }
 
     @Override
-    public void testRunFinished(Result result) {
-        for (HttpServer server : servers) server.stop(0);
+    public void testRunFinished(Result result) throws IOException {
+        server.stop(0);
+        proxy.close();
+    }
+
+    private static void proxy() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client)).start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** Answers one proxy connection: a CONNECT becomes a tunnel to the HTTPS server. */
+    private static void tunnel(Socket client) {
+        try (client; Socket https = new Socket(InetAddress.getLoopbackAddress(), 443)) {
+            InputStream in = client.getInputStream();
+            OutputStream out = client.getOutputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1; ) head.append((char) b);
+            System.out.println("school server proxy: " + head.toString().lines().findFirst().orElse(""));
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try (client) {
+                    https.getInputStream().transferTo(out);
+                } catch (IOException closed) {
+                    // the tunnel ends
+                }
+            }).start();
+            in.transferTo(https.getOutputStream());
+        } catch (IOException closed) {
+            // the tunnel ends
+        }
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {

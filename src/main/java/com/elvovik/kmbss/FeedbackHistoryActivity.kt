@@ -55,8 +55,11 @@ class FeedbackHistoryActivity : AppCompatActivity() {
             try {
                 val url = URL(apiUrl + parentId)
                 val conn = url.openConnection() as HttpURLConnection
-                val json = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val json = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
 
                 val obj = JSONObject(json)
                 val arr = obj.getJSONArray("feedback")

@@ -1,6 +1,7 @@
 package com.elvovik.kmbss
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -51,12 +52,11 @@ class MessageActivity : AppCompatActivity() {
     }
 
     private fun loadMessages() {
-        progressBar.visibility = View.VISIBLE
-
-        // Without a stored enroll the method returns here, so the spinner shown above stays
-        // visible.
+        // Without a stored enroll the method returns here, before the spinner shows.
         val enroll = getSharedPreferences("kmbss_prefs", MODE_PRIVATE)
             .getString("enroll", null) ?: return
+
+        progressBar.visibility = View.VISIBLE
 
         lifecycleScope.launch(Dispatchers.IO) {
             try {
@@ -65,8 +65,11 @@ class MessageActivity : AppCompatActivity() {
                 val conn = URL(apiUrl + enroll).openConnection() as HttpURLConnection
                 // A non-2xx status throws from inputStream, which the catch turns into the failure
                 // toast.
-                val json = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val json = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
 
                 // A missing messages array or a missing or mistyped field in any item throws,
                 // discarding the whole list instead of keeping the items that parsed.
@@ -113,15 +116,10 @@ class MessageActivity : AppCompatActivity() {
     }
 
     /**
-     * This runs a blocking ping process on the main thread from onResume; any exec error, or a
-     * device without ping, counts as offline.
+     * Asks the system for its active (default) network, one that reaches the internet; this does
+     * not block the main thread.
      */
     private fun isInternetAvailable(): Boolean {
-        return try {
-            val p = Runtime.getRuntime().exec("ping -c 1 google.com")
-            p.waitFor() == 0
-        } catch (e: Exception) {
-            false
-        }
+        return getSystemService(ConnectivityManager::class.java).activeNetwork != null
     }
 }

@@ -9,6 +9,7 @@ import android.media.RingtoneManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -25,6 +26,7 @@ class MyFirebaseService : FirebaseMessagingService() {
     companion object {
         private const val TAG = "MyFirebaseService"
         private const val SAVE_TOKEN_URL = "https://school.example/online/admin/save_token.php"
+        private var queue: RequestQueue? = null
 
         /**
          * Sends enroll, token and role as POST form fields, and only logs the reply or error, so a
@@ -46,8 +48,9 @@ class MyFirebaseService : FirebaseMessagingService() {
             // Timeout 5000 ms, 3 retries, backoff 1: the timeout doubles each retry, 5 s, 10 s, 20
             // s, 40 s, across up to 4 attempts.
             request.setRetryPolicy(DefaultRetryPolicy(5000, 3, 1f))
-            // Builds a new request queue on every call.
-            Volley.newRequestQueue(context).add(request)
+            // One queue for the app, so its dispatcher threads start only once.
+            val q = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+            q.add(request)
         }
 
         /**

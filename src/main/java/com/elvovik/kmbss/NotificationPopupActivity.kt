@@ -1,6 +1,7 @@
 package com.elvovik.kmbss
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -106,9 +107,11 @@ class NotificationPopupActivity : AppCompatActivity() {
             conn.readTimeout = 7000
             conn.requestMethod = "GET"
 
-            val response = conn.inputStream.bufferedReader().use { it.readText() }
-
-            conn.disconnect()
+            val response = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             return Json.decodeFromString(NotificationList.serializer(), response).notifications
 
@@ -119,9 +122,6 @@ class NotificationPopupActivity : AppCompatActivity() {
     }
 
     private fun isInternetAvailable(): Boolean {
-        return try {
-            val process = Runtime.getRuntime().exec("ping -c 1 google.com")
-            process.waitFor() == 0
-        } catch (e: Exception) { false }
+        return getSystemService(ConnectivityManager::class.java).activeNetwork != null
     }
 }

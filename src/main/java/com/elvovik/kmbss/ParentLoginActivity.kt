@@ -143,11 +143,13 @@ class ParentLoginActivity : AppCompatActivity() {
                 throw Exception("Server error ${connection.responseCode}")
             }
 
-            val result = connection.inputStream
-                .bufferedReader()
-                .use { it.readText() }
-
-            connection.disconnect()
+            val result = try {
+                connection.inputStream
+                    .bufferedReader()
+                    .use { it.readText() }
+            } finally {
+                connection.disconnect()
+            }
             result
         }
 

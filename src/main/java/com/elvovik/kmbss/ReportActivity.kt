@@ -136,7 +136,7 @@ class ReportActivity : AppCompatActivity() {
         viewModel.loadSubjectMarks(currentStudentId, selectedYear, selectedExam, block, group)
 
         btnPdf.setOnClickListener {
-            val url = "http://203.0.113.10/schoolonline/school_api/api/generate_report_pdf.php?enroll=$currentStudentId&year=$selectedYear&exam=$selectedExam&block=$block&group=$group"
+            val url = "https://203.0.113.10/schoolonline/school_api/api/generate_report_pdf.php?enroll=$currentStudentId&year=$selectedYear&exam=$selectedExam&block=$block&group=$group"
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
     }

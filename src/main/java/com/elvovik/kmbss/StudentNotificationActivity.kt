@@ -9,11 +9,11 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.elvovik.kmbss.util.SessionManager
 
 import java.net.URL
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,7 +51,7 @@ class StudentNotificationActivity : AppCompatActivity() {
         progressBar.visibility = View.VISIBLE
 
         // Network reads must stay off the main thread, where Android throws.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val url = URL(notificationURL)
                 val jsonText = url.readBytes().toString(Charsets.UTF_8)

@@ -45,6 +45,7 @@ class ReportTest {
         activity.findViewById<Button>(R.id.btnDownloadPdf).performClick()
         val pdf = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, pdf.action)
+        assertEquals("https", pdf.data?.scheme)
         assertEquals(
             "/schoolonline/school_api/api/generate_report_pdf.php?enroll=E101&year=2025&exam=PT1&block=A&group=MOR",
             "${pdf.data?.path}?${pdf.data?.query}"

@@ -8,7 +8,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-    private const val BASE_URL = "http://192.168.42.234/kmbonline/"
+    private const val BASE_URL = "https://192.168.42.234/kmbonline/"
 
     /**
      * BODY level logs full request and response bodies, including enroll numbers.

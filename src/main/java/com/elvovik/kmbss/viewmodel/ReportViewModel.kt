@@ -69,7 +69,8 @@ class ReportViewModel : ViewModel() {
                 else subjectMarks.postValue(emptyList())
             } catch (e: Exception) {
                 // Failures post an empty list rather than null, so observers see no subjects
-                // instead of a stale list.
+                // instead of a stale list, and the error says why.
+                error.postValue(e.message ?: "Unknown error")
                 subjectMarks.postValue(emptyList())
             }
         }

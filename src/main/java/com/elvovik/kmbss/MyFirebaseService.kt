@@ -49,8 +49,7 @@ class MyFirebaseService : FirebaseMessagingService() {
             // s, 40 s, across up to 4 attempts.
             request.setRetryPolicy(DefaultRetryPolicy(5000, 3, 1f))
             // One queue for the app, so its dispatcher threads start only once.
-            val q = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
-            q.add(request)
+            (queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }).add(request)
         }
 
         /**

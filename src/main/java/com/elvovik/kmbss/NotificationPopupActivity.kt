@@ -113,7 +113,7 @@ class NotificationPopupActivity : AppCompatActivity() {
                 conn.disconnect()
             }
 
-            return Json.decodeFromString(NotificationList.serializer(), response).notifications
+            Json.decodeFromString(NotificationList.serializer(), response).notifications
 
         } catch (e: Exception) {
             e.printStackTrace()

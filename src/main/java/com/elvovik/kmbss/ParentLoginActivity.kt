@@ -143,14 +143,13 @@ class ParentLoginActivity : AppCompatActivity() {
                 throw Exception("Server error ${connection.responseCode}")
             }
 
-            val result = try {
+            try {
                 connection.inputStream
                     .bufferedReader()
                     .use { it.readText() }
             } finally {
                 connection.disconnect()
             }
-            result
         }
 
     private fun saveLoginData(

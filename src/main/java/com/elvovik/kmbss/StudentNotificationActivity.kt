@@ -56,8 +56,7 @@ class StudentNotificationActivity : AppCompatActivity() {
                 val url = URL(notificationURL)
                 val jsonText = url.readBytes().toString(Charsets.UTF_8)
                 // Default Json rejects unknown keys, so any extra field fails the whole load.
-                val json = Json
-                val notificationList = json.decodeFromString<StudentNotificationList>(jsonText)
+                val notificationList = Json.decodeFromString<StudentNotificationList>(jsonText)
 
                 // Views may only be touched on the main thread.
                 withContext(Dispatchers.Main) {

@@ -38,7 +38,7 @@ class NotificationPopupActivity : AppCompatActivity() {
         adapter = NotificationAdapter(emptyList())
         rvNotif.adapter = adapter
 
-        // 1. OFFLINE CACHE
+        // Offline cache
         val cachedList = NotificationFileCache.load(this)
         if (cachedList.isNotEmpty()) {
             val prefs = getSharedPreferences("kmbss_prefs", MODE_PRIVATE)

@@ -125,7 +125,6 @@ class ReportActivity : AppCompatActivity() {
         tvPercent.text = ""
         tvRank.text = ""
         tvResult.text = ""
-        tvEmpty.visibility = View.GONE
 
         progress.visibility = View.VISIBLE
 

@@ -47,7 +47,7 @@ class MyFirebaseService : FirebaseMessagingService() {
             }
             // Timeout 5000 ms, 3 retries, backoff 1: the timeout doubles each retry, 5 s, 10 s, 20
             // s, 40 s, across up to 4 attempts.
-            request.setRetryPolicy(DefaultRetryPolicy(5000, 3, 1f))
+            request.setRetryPolicy(DefaultRetryPolicy(5000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
             // One queue for the app, so its dispatcher threads start only once.
             (queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }).add(request)
         }
